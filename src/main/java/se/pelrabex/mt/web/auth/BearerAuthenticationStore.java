@@ -159,7 +159,7 @@ public class BearerAuthenticationStore implements IdentityStore {
             Set<String> groups = new HashSet<>();
             // IDP tokens never get USER. They get CONFIG when listed and otherwise an empty group
             // set.
-            if (configAccounts.contains(loginName)) {
+            if (loginName != null && configAccounts.contains(loginName)) {
                 groups.add("CONFIG");
             }
             return new TokenValidation(true, userId, groups);
