@@ -186,7 +186,7 @@ public class BearerAuthenticationStore implements IdentityStore {
             this.valid = valid;
             this.userId = userId;
             // A null group set becomes an empty set, so a result never carries null groups.
-            this.groups = groups == null ? Collections.EMPTY_SET : groups;
+            this.groups = groups == null ? Collections.emptySet() : groups;
         }
     }
 }
